@@ -96,13 +96,13 @@ public class DashActivity extends AppCompatActivity {
         // Only these three values change the orientation. Any other value keeps the orientation
         // declared for the activity.
         if(orientation.equals("Automatic")) {
-            DashActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         if(orientation.equals("Landscape")) {
-            DashActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         if(orientation.equals("Landscape Reversed")) {
-            DashActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
 
         String baseUrl = "http://"+serverip+":"+serverport+"/";
