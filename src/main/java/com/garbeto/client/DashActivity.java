@@ -142,12 +142,12 @@ public class DashActivity extends AppCompatActivity {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            SaveUrl(url);
+            saveUrl(url);
 
             return false;
         }
 
-        void SaveUrl(String url) {
+        void saveUrl(String url) {
             // Dash pages always keep the screen on and are remembered for the next launch. Other
             // pages are not saved, and keep the screen on only when alwaysKeepOn is set.
             if(url.contains("/Dash") || url.contains("/remotecontrolleddash") )
@@ -171,7 +171,7 @@ public class DashActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            SaveUrl(url);
+            saveUrl(url);
         }
 
         SavingWebViewClient(SharedPreferences.Editor preferences, Window window, boolean alwaysKeepOn) {
