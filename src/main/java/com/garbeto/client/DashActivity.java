@@ -174,8 +174,8 @@ public class DashActivity extends AppCompatActivity {
             saveUrl(url);
         }
 
-        SavingWebViewClient(SharedPreferences.Editor preferences, Window window, boolean alwaysKeepOn) {
-            mPreferencesEditor=preferences;
+        SavingWebViewClient(SharedPreferences.Editor preferencesEditor, Window window, boolean alwaysKeepOn) {
+            mPreferencesEditor=preferencesEditor;
             mWindow = window;
             mAlwaysKeepOn = alwaysKeepOn;
         }
